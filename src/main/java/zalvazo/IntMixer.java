@@ -10,14 +10,14 @@ public class IntMixer
 
     public static int rotateLeft3(int value)
     {
-        int highBits = (value & (0x07 << 29)) >> 29;
+        int highBits = (value & (0x07 << 29)) >>> 29;
         int shifted = value << 3;
         return shifted | highBits;
     }
 
     public static int rotateLeft3Alt(int value)
     {
-        int highBits = (value & (0x07 << 29)) >> 29;
+        int highBits = (value & (0x07 << 29)) >>> 29;
         int shifted = value << 3;
         return shifted | highBits;
     }

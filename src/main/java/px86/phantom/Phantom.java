@@ -21,7 +21,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import px86.phantom.access.TerrainAccess;
 import px86.phantom.admin.AdminCommands;
 import px86.phantom.admin.AdminMenu;
-import px86.phantom.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import px86.phantom.conf.Options;
 import px86.phantom.conf.OptionsIO;
 import px86.phantom.conf.RulesCheck;

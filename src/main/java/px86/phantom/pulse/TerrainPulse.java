@@ -14,6 +14,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
 import px86.phantom.Phantom;
+import px86.phantom.access.TerrainVisibilityEvent;
 import px86.phantom.conf.Options;
 import px86.phantom.platform.ChunkPush;
 import px86.phantom.platform.RealmFilter;
@@ -98,6 +99,7 @@ public final class TerrainPulse {
 
         boolean shouldMask = sessionNeedsMask(playerId, state, options);
         if (state.maskStateKnown && state.maskingActive != shouldMask) {
+            plugin.getServer().getPluginManager().callEvent(new TerrainVisibilityEvent(player, shouldMask));
             // Reveal hidden entities before resyncing when masking is switched off.
             if (!shouldMask && plugin.getChunkWireFilter() != null) {
                 plugin.getChunkWireFilter().revealAllHiddenEntities(player);
