@@ -1,0 +1,6 @@
+// Replacement for PacketEvents 2.11.2 (own code, same names and signatures): not PacketEvents' code.
+package com.github.retrooper.packetevents.event;
+
+public interface PacketListener {
+    default void onPacketSend(PacketSendEvent event) {}
+}

@@ -1,0 +1,4 @@
+// Replacement for PacketEvents 2.11.2 (own code, same names and signatures): not PacketEvents' code.
+package com.github.retrooper.packetevents.protocol.world.chunk;
+
+public enum HeightmapType { WORLD_SURFACE, MOTION_BLOCKING }

@@ -1,0 +1,5 @@
+// Stand-in of the Paper host for Phantom's tests and console runs: not Paper's code.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

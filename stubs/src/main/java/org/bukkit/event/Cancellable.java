@@ -1,0 +1,7 @@
+// Stand-in of the Paper host for Phantom's tests and console runs: not Paper's code.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,4 @@
+// Stand-in of the Paper host for Phantom's tests and console runs: not Paper's code.
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,0 +1,9 @@
+// Stand-in of the Paper host for Phantom's tests and console runs: not Paper's code.
+package org.bukkit.inventory;
+
+public interface Inventory {
+    int getSize();
+    ItemStack getItem(int index);
+    void setItem(int index, ItemStack item);
+    InventoryHolder getHolder();
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Paper host for Phantom's tests and console runs: not Paper's code.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
