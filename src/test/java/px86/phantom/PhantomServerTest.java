@@ -126,9 +126,10 @@ class PhantomServerTest {
         assertTrue(host.run("as carol phantom status").contains("do not have permission"));
 
         Path file = dir.resolve("plugins/Phantom/config.yml");
-        Files.writeString(file, Files.readString(file).replace("mask-y: 16", "mask-y: 20"));
+        Files.writeString(file, Files.readString(file).replace("mask-y: 16", "mask-y: 20").replace("DEEPSLATE", "TUFF"));
         assertTrue(host.run("phantom reload").contains("Configuration reloaded"));
-        assertTrue(host.run("tick 5").contains("Players refreshed"));
+        assertTrue(host.run("tick 20").contains("Players refreshed"));
+        assertEquals("tuff", host.run("see carol 0 10 0"));
         assertTrue(host.run("phantom status").contains("Mask Y: 20"));
         Files.writeString(file, Files.readString(file).replace("mask-y: 20", "mask-y: 999"));
         assertTrue(host.run("phantom reload").contains("previous settings are kept"));

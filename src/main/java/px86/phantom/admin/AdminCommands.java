@@ -2,6 +2,7 @@ package px86.phantom.admin;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -70,14 +71,18 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         Chat.detail(sender, "Enabled", options.enabled() + " (armed: " + plugin.isArmed() + ")");
         Chat.detail(sender, "Mask Y", String.valueOf(options.maskY()));
         Chat.detail(sender, "Clear Y", String.valueOf(options.clearY()));
-        Chat.detail(sender, "Protected worlds", String.join(", ", options.protectedWorlds()));
-        Chat.detail(sender, "Excluded worlds", String.join(", ", options.excludedWorlds()));
+        Chat.detail(sender, "Protected worlds", names(options.protectedWorlds()));
+        Chat.detail(sender, "Excluded worlds", names(options.excludedWorlds()));
         Chat.detail(sender, "Fill block", options.fillEnabled() ? options.fillBlock() : "AIR (fill disabled)");
         long masked = Bukkit.getOnlinePlayers().stream().filter(plugin::isClientMasked).count();
         Chat.detail(sender, "Masked players", masked + "/" + Bukkit.getOnlinePlayers().size());
         if (sender instanceof Player player) {
             Chat.detail(sender, "You are masked", plugin.isClientMasked(player) ? "yes" : "no");
         }
+    }
+
+    private static String names(Set<String> worlds) {
+        return worlds.isEmpty() ? "none" : String.join(", ", worlds);
     }
 
     static void reload(Phantom plugin, CommandSender sender) {
