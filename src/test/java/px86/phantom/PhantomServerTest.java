@@ -58,6 +58,13 @@ class PhantomServerTest {
     }
 
     @Test
+    void anInvalidConfigDisablesThePluginAtStart() throws Exception {
+        host = new StandIn(dir, "mask-y: 999\n", "world");
+        assertFalse(host.phantom.isEnabled());
+        assertNull(host.phantom.getChunkWireFilter());
+    }
+
+    @Test
     void masksDeepBlocksAndEntitiesAndRevealsOnDescent() throws Exception {
         host = new StandIn(dir, null, "world");
         ModeLog log = new ModeLog();
