@@ -49,7 +49,7 @@ final class StandInPluginManager implements PluginManager {
         } catch (Exception | LinkageError e) {
             throw new InvalidPluginException(e);
         }
-        add(p, server.folder.resolve("plugins").resolve(name).toFile(), loader, new PluginDescriptionFile(name, String.valueOf(y.get("version")), main));
+        add(p, server.folder.resolve("plugins").resolve(name).toFile(), loader, new PluginDescriptionFile(name, String.valueOf(y.get("version"))));
         if (y.get("commands") instanceof Map<?, ?> cmds) cmds.forEach((k, v) -> {
             Map<?, ?> m = v instanceof Map<?, ?> x ? x : Map.of();
             PluginCommand c = new PluginCommand(String.valueOf(k), p);

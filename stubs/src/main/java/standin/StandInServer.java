@@ -44,7 +44,7 @@ public final class StandInServer implements Server {
     final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> perms = new ConcurrentHashMap<>();
     private final AtomicInteger entityIds = new AtomicInteger(), playerIds = new AtomicInteger(1_000_000);
-    private final StringBuilder all = new StringBuilder();
+    private final Object lock = new Object();
     private StringBuilder capture;
     private boolean stopped;
     private String[] a;
@@ -79,7 +79,7 @@ public final class StandInServer implements Server {
             @Override public PlayerManager getPlayerManager() { return pm; }
         });
         JavaPlugin pe = new JavaPlugin() {};
-        plugins.add(pe, folder.resolve("plugins/packetevents").toFile(), getClass().getClassLoader(), new PluginDescriptionFile("packetevents", "2.11.2", getClass().getName()));
+        plugins.add(pe, folder.resolve("plugins/packetevents").toFile(), getClass().getClassLoader(), new PluginDescriptionFile("packetevents", "2.11.2"));
         plugins.enablePlugin(pe);
         List<File> files = new ArrayList<>();
         try (Stream<Path> s = Files.list(folder.resolve("plugins"))) {
@@ -119,7 +119,7 @@ public final class StandInServer implements Server {
     // Runs one console line; returns all text printed meanwhile (also echoed to System.out).
     public String console(String line) {
         StringBuilder sb = new StringBuilder();
-        synchronized (all) { capture = sb; }
+        synchronized (lock) { capture = sb; }
         try {
             run(line);
         } catch (Usage u) {
@@ -127,13 +127,10 @@ public final class StandInServer implements Server {
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, "Error running '" + line + "'", t);
         } finally {
-            synchronized (all) { capture = null; }
+            synchronized (lock) { capture = null; }
         }
         return sb.toString();
     }
-
-    // Everything printed since this server started.
-    public String output() { synchronized (all) { return all.toString(); } }
 
     private static final class Usage extends RuntimeException {
         Usage(String message) { super(message, null, false, false); }
@@ -316,9 +313,8 @@ public final class StandInServer implements Server {
     }
 
     void out(String text) {
-        synchronized (all) {
+        synchronized (lock) {
             System.out.println(text);
-            all.append(text).append('\n');
             if (capture != null) capture.append(text).append('\n');
         }
     }

@@ -71,7 +71,6 @@ final class StandInWorld implements World {
     @Override public Block getBlockAt(int x, int y, int z) { Material m = type(x, y, z); return () -> m; }
     @Override public boolean isChunkLoaded(int x, int z) { return true; }
     @Override public int getMinHeight() { return MIN; }
-    @Override public int getMaxHeight() { return MAX; }
     @Override public List<Entity> getEntities() { return new ArrayList<>(entities); }
 
     @Override

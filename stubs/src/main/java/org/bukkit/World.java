@@ -11,6 +11,5 @@ public interface World {
     boolean isChunkLoaded(int x, int z);
     boolean refreshChunk(int x, int z);
     int getMinHeight();
-    int getMaxHeight();
     List<Entity> getEntities();
 }

@@ -4,9 +4,8 @@ package org.bukkit.plugin;
 import io.papermc.paper.plugin.configuration.PluginMeta;
 
 public final class PluginDescriptionFile implements PluginMeta {
-    private final String name, version, main;
-    public PluginDescriptionFile(String name, String version, String main) { this.name = name; this.version = version; this.main = main; }
+    private final String name, version;
+    public PluginDescriptionFile(String name, String version) { this.name = name; this.version = version; }
     @Override public String getName() { return name; }
     @Override public String getVersion() { return version; }
-    public String getMain() { return main; }
 }

@@ -17,7 +17,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public Inventory getInventory() { return top; }
     public HumanEntity getWhoClicked() { return who; }
     public int getRawSlot() { return slot; }
-    public int getSlot() { return slot; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -10,9 +10,5 @@ public class Vector3d {
         this.z = z;
     }
 
-    public double getX() { return x; }
-
     public double getY() { return y; }
-
-    public double getZ() { return z; }
 }
