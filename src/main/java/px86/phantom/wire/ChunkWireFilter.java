@@ -68,7 +68,6 @@ public final class ChunkWireFilter implements PacketListener {
 
     @Override
     public void onPacketSend(PacketSendEvent event) {
-        if (event.getUser() == null || event.getUser().getUUID() == null) return;
         UUID viewer = event.getUser().getUUID();
         ClientProbe probe = presence.state(viewer);
         Player player = event.getPlayer();
