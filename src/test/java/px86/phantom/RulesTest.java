@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -66,6 +67,7 @@ class RulesTest {
         assertTrue(RealmFilter.allows(" World", RealmFilter.index(List.of("WORLD")), Set.of()));
         assertFalse(RealmFilter.allows("nether", Set.of("world"), Set.of()));
         assertFalse(RealmFilter.allows(null, Set.of("world"), Set.of()));
+        assertTrue(RealmFilter.allows("mine", new LinkedHashSet<>(List.of("world", " Mine")), Set.of()));
     }
 
     @Test

@@ -51,11 +51,12 @@ public final class RealmFilter {
         if (ids == null || ids.isEmpty() || key.isEmpty()) {
             return false;
         }
-        // Sets whose first element is already lower-case are treated as pre-indexed
+        // Sets whose first element is already lower-case are tried as pre-indexed first
         if (ids instanceof Set<?> && !ids.isEmpty()) {
             Object first = ids.iterator().next();
-            if (first instanceof String firstText && firstText.equals(firstText.toLowerCase(Locale.ROOT))) {
-                return ids.contains(key);
+            if (first instanceof String firstText && firstText.equals(firstText.toLowerCase(Locale.ROOT))
+                    && ids.contains(key)) {
+                return true;
             }
         }
         for (String id : ids) {
