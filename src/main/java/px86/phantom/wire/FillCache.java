@@ -35,8 +35,8 @@ final class FillCache {
         materialKey = null;
         blockState = null;
         blockStateKey = null;
-        stateId = AIR_ID;
         stateIdKey = null;
+        stateId = AIR_ID;
     }
 
     Material material(Options options) {
@@ -66,8 +66,8 @@ final class FillCache {
         if (!options.fillEnabled()) return AIR_ID;
         String key = options.fillBlock() == null ? "" : options.fillBlock();
         if (key.equals(stateIdKey)) return stateId;
-        this.stateIdKey = key;
         this.stateId = blockState(options, log).getGlobalId();
+        this.stateIdKey = key;
         return this.stateId;
     }
 
