@@ -54,9 +54,10 @@ final class HiddenBook {
         Set<Integer> hidden = hiddenEntities.get(viewer);
         ConcurrentHashMap<Integer, Double> ys = entityY.get(viewer);
         if (hidden == null && ys == null) return;
+        ConcurrentLinkedQueue<Integer> order = entityOrder.get(viewer);
         for (int id : entityIds) {
             if (hidden != null) hidden.remove(id);
-            if (ys != null) ys.remove(id);
+            if (ys != null && ys.remove(id) != null && order != null) order.remove(id);
         }
     }
 
