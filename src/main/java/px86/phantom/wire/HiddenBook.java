@@ -164,12 +164,15 @@ final class HiddenBook {
             ConcurrentHashMap<UUID, ConcurrentHashMap<Long, List<StructureHider.Region>>> map,
             UUID viewer, int cx, int cz, List<StructureHider.Region> regions) {
         if (viewer == null || regions == null || regions.isEmpty()) return;
-        ConcurrentHashMap<Long, List<StructureHider.Region>> chunks = map.computeIfAbsent(viewer, k -> new ConcurrentHashMap<>());
-        for (StructureHider.Region region : regions) {
-            for (Split split : splitAcrossChunks(cx, cz, region)) {
-                chunks.merge(split.key(), List.of(split.region()), HiddenBook::mergeLists);
+        map.compute(viewer, (k, chunks) -> {
+            if (chunks == null) chunks = new ConcurrentHashMap<>();
+            for (StructureHider.Region region : regions) {
+                for (Split split : splitAcrossChunks(cx, cz, region)) {
+                    chunks.merge(split.key(), List.of(split.region()), HiddenBook::mergeLists);
+                }
             }
-        }
+            return chunks;
+        });
     }
 
     private static void replaceAt(
@@ -180,8 +183,11 @@ final class HiddenBook {
             clearAt(map, viewer, cx, cz);
             return;
         }
-        ConcurrentHashMap<Long, List<StructureHider.Region>> chunks = map.computeIfAbsent(viewer, k -> new ConcurrentHashMap<>());
-        chunks.put(chunkKey(cx, cz), List.copyOf(regions));
+        map.compute(viewer, (k, chunks) -> {
+            if (chunks == null) chunks = new ConcurrentHashMap<>();
+            chunks.put(chunkKey(cx, cz), List.copyOf(regions));
+            return chunks;
+        });
     }
 
     private static void clearAt(
@@ -191,7 +197,7 @@ final class HiddenBook {
         ConcurrentHashMap<Long, List<StructureHider.Region>> chunks = map.get(viewer);
         if (chunks == null) return;
         chunks.remove(chunkKey(cx, cz));
-        if (chunks.isEmpty()) map.remove(viewer, chunks);
+        if (chunks.isEmpty()) map.computeIfPresent(viewer, (k, c) -> c.isEmpty() ? null : c);
     }
 
     /**
@@ -225,7 +231,7 @@ final class HiddenBook {
             }
             landed.add(e.getKey());
         }
-        if (chunks.isEmpty()) source.remove(viewer, chunks);
+        if (chunks.isEmpty()) source.computeIfPresent(viewer, (k, c) -> c.isEmpty() ? null : c);
         return landed;
     }
 
