@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -32,7 +33,7 @@ public final class TerrainPulse {
     private final Set<UUID> scheduledPlayerTicks = ConcurrentHashMap.newKeySet();
 
     private Sched.Cancellable runnable;
-    private Sched.Cancellable bulkRefreshJob;
+    private volatile Sched.Cancellable bulkRefreshJob;
 
     private volatile Runnable bulkRefreshCompleteCallback;
 
@@ -151,11 +152,11 @@ public final class TerrainPulse {
             runCompletionCallback();
             return 0;
         }
-        final Sched.Cancellable[] jobRef = new Sched.Cancellable[1];
+        final AtomicReference<Sched.Cancellable> jobRef = new AtomicReference<>();
         Runnable tick = () -> {
             UUID id = bulkRefreshQueue.poll();
             if (id == null) {
-                finishBulkRefreshJob(jobRef[0]);
+                finishBulkRefreshJob(jobRef.get());
                 return;
             }
             Player player = tracker.onlinePlayer(id);
@@ -163,11 +164,11 @@ public final class TerrainPulse {
                 refreshPlayer(player);
             }
             if (bulkRefreshQueue.isEmpty()) {
-                finishBulkRefreshJob(jobRef[0]);
+                finishBulkRefreshJob(jobRef.get());
             }
         };
         Sched.Cancellable job = Sched.runTaskTimerAsync(plugin, tick, 0L, BULK_REFRESH_INTERVAL_TICKS);
-        jobRef[0] = job;
+        jobRef.set(job);
         bulkRefreshJob = job;
         return queued;
     }
