@@ -140,7 +140,7 @@ public final class Sched {
             if (task != null) return;
         }
         Location location = entity.getLocation();
-        runRegionTask(plugin, location.getWorld(), location.getBlockX() >> 4, location.getBlockZ() >> 4, runnable);
+        runGlobalLater(plugin, () -> runRegionTask(plugin, location.getWorld(), location.getBlockX() >> 4, location.getBlockZ() >> 4, runnable), delayTicks);
     }
 
     public static Cancellable runEntityTaskTimer(Plugin plugin, Entity entity, Runnable runnable, long delayTicks, long periodTicks) {
