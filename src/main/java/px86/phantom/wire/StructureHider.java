@@ -50,7 +50,7 @@ final class StructureHider {
         return findDungeonRegions(column.getX(), column.getZ(), sections, minBlockY, dungeonMinCobble, dungeonMinMossy);
     }
 
-    static List<Region> findMineshaftRegions(Column column, int minBlockY, int dungeonMinCobble) {
+    static List<Region> findMineshaftRegions(Column column, int minBlockY, int minCobwebs) {
         if (column == null) {
             return List.of();
         }
@@ -58,7 +58,7 @@ final class StructureHider {
         if (sections == null || sections.length == 0) {
             return List.of();
         }
-        return findMineshaftRegions(column.getX(), column.getZ(), sections, minBlockY, dungeonMinCobble);
+        return findMineshaftRegions(column.getX(), column.getZ(), sections, minBlockY, minCobwebs);
     }
 
     static Result applyRegions(Column column, int minBlockY, int fillStateId, List<Region> regions) {
@@ -116,7 +116,7 @@ final class StructureHider {
             int columnZ,
             BaseChunk[] sections,
             int minBlockY,
-            int dungeonMinCobble
+            int minCobwebs
     ) {
         List<Region> regions = new ArrayList<>();
         for (int sectionIndex = 0; sectionIndex < sections.length; sectionIndex++) {
@@ -133,7 +133,7 @@ final class StructureHider {
                             continue;
                         }
                         int worldY = sectionMinY + y;
-                        if (!matchesMineshaftRoom(sections, minBlockY, x, worldY, z, dungeonMinCobble)) {
+                        if (!matchesMineshaftRoom(sections, minBlockY, x, worldY, z, minCobwebs)) {
                             continue;
                         }
                         regions.add(Region.aroundSpawner(columnX, columnZ, x, worldY, z));
@@ -157,10 +157,10 @@ final class StructureHider {
         int mossyCount = 0;
         int chestCount = 0;
 
-        for (int worldY = spawnerY - 2; worldY <= spawnerY + 3; worldY++) {
-            for (int worldZ = localZ - 5; worldZ <= localZ + 5; worldZ++) {
-                for (int worldX = localX - 5; worldX <= localX + 5; worldX++) {
-                    int stateId = getBlockId(sections, minBlockY, worldX, worldY, worldZ);
+        for (int worldY = spawnerY - SCAN_Y_BELOW; worldY <= spawnerY + SCAN_Y_ABOVE; worldY++) {
+            for (int z = localZ - SCAN_RADIUS_XZ; z <= localZ + SCAN_RADIUS_XZ; z++) {
+                for (int x = localX - SCAN_RADIUS_XZ; x <= localX + SCAN_RADIUS_XZ; x++) {
+                    int stateId = getBlockId(sections, minBlockY, x, worldY, z);
                     if (isCobblestone(stateId)) {
                         cobbleCount++;
                     } else if (isMossyCobblestone(stateId)) {
@@ -173,9 +173,8 @@ final class StructureHider {
             }
         }
 
-        boolean matches = (cobbleCount >= requiredCobble && ((requiredMossy > 0 ? mossyCount >= requiredMossy : mossyCount > 0) || chestCount > 0))
+        return (cobbleCount >= requiredCobble && ((requiredMossy > 0 ? mossyCount >= requiredMossy : mossyCount > 0) || chestCount > 0))
                 || (cobbleCount >= 8 && mossyCount > 0 && chestCount > 0);
-        return matches;
     }
 
     private static boolean matchesMineshaftRoom(
@@ -184,16 +183,16 @@ final class StructureHider {
             int localX,
             int spawnerY,
             int localZ,
-            int requiredCobble
+            int requiredCobwebs
     ) {
         int cobwebCount = 0;
-        if (requiredCobble <= 0) {
+        if (requiredCobwebs <= 0) {
             return false;
         }
-        for (int worldY = spawnerY - 2; worldY <= spawnerY + 3; worldY++) {
-            for (int worldZ = localZ - 5; worldZ <= localZ + 5; worldZ++) {
-                for (int worldX = localX - 5; worldX <= localX + 5; worldX++) {
-                    int stateId = getBlockId(sections, minBlockY, worldX, worldY, worldZ);
+        for (int worldY = spawnerY - SCAN_Y_BELOW; worldY <= spawnerY + SCAN_Y_ABOVE; worldY++) {
+            for (int z = localZ - SCAN_RADIUS_XZ; z <= localZ + SCAN_RADIUS_XZ; z++) {
+                for (int x = localX - SCAN_RADIUS_XZ; x <= localX + SCAN_RADIUS_XZ; x++) {
+                    int stateId = getBlockId(sections, minBlockY, x, worldY, z);
                     StateType type = blockType(stateId);
                     if (StateTypes.COBWEB.equals(type)) {
                         cobwebCount++;
@@ -201,7 +200,7 @@ final class StructureHider {
                 }
             }
         }
-        return cobwebCount >= requiredCobble;
+        return cobwebCount >= requiredCobwebs;
     }
 
     private static boolean isSpawner(int stateId) {
