@@ -32,7 +32,7 @@ public final class TerrainPulse {
     private final Queue<UUID> bulkRefreshQueue = new ConcurrentLinkedQueue<>();
     private final Set<UUID> scheduledPlayerTicks = ConcurrentHashMap.newKeySet();
 
-    private Sched.Cancellable runnable;
+    private Sched.Cancellable pulseTask;
     private volatile Sched.Cancellable bulkRefreshJob;
 
     private volatile Runnable bulkRefreshCompleteCallback;
@@ -48,13 +48,13 @@ public final class TerrainPulse {
         if (options == null) {
             return;
         }
-        runnable = Sched.runTaskTimerAsync(plugin, this::tick, options.visibilityIntervalTicks(), options.visibilityIntervalTicks());
+        pulseTask = Sched.runTaskTimerAsync(plugin, this::tick, options.visibilityIntervalTicks(), options.visibilityIntervalTicks());
     }
 
     public void stop() {
-        if (runnable != null) {
-            runnable.cancel();
-            runnable = null;
+        if (pulseTask != null) {
+            pulseTask.cancel();
+            pulseTask = null;
         }
         cancelBulkRefreshJob();
         scheduledPlayerTicks.clear();
@@ -311,8 +311,8 @@ public final class TerrainPulse {
         // Only repair floor at the player's feet when the server already has a hole.
         for (int ox = -1; ox <= 1; ox++) {
             for (int oz = -1; oz <= 1; oz++) {
-                Block air = world.getBlockAt(cx + ox, feetY - 1, cz + oz);
-                if (air.getType().isAir()) {
+                Block floor = world.getBlockAt(cx + ox, feetY - 1, cz + oz);
+                if (floor.getType().isAir()) {
                     player.sendBlockChange(new Location(world, cx + ox, feetY - 1, cz + oz), Material.AIR.createBlockData());
                 }
             }
