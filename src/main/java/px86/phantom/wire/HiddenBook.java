@@ -208,8 +208,8 @@ final class HiddenBook {
     Set<Long> pullNearbyAndDrop(UUID viewer, org.bukkit.Location player,
                                 ConcurrentHashMap<UUID, ConcurrentHashMap<Long, List<StructureHider.Region>>> source, int distance) {
         ConcurrentHashMap<Long, List<StructureHider.Region>> chunks = source.get(viewer);
-        Set<Long> landed = new HashSet<>();
-        if (chunks == null || chunks.isEmpty()) return landed;
+        Set<Long> changed = new HashSet<>();
+        if (chunks == null || chunks.isEmpty()) return changed;
 
         Set<Integer> pulledSeeds = new HashSet<>();
         for (var e : chunks.entrySet()) {
@@ -219,7 +219,7 @@ final class HiddenBook {
                 if (withinDistance(player, cx, cz, r, distance)) pulledSeeds.add(r.seed());
             }
         }
-        if (pulledSeeds.isEmpty()) return landed;
+        if (pulledSeeds.isEmpty()) return changed;
 
         for (var e : chunks.entrySet()) {
             List<StructureHider.Region> kept = withoutSeeds(e.getValue(), pulledSeeds);
@@ -229,10 +229,10 @@ final class HiddenBook {
             } else {
                 chunks.replace(e.getKey(), e.getValue(), List.copyOf(kept));
             }
-            landed.add(e.getKey());
+            changed.add(e.getKey());
         }
         if (chunks.isEmpty()) source.computeIfPresent(viewer, (k, c) -> c.isEmpty() ? null : c);
-        return landed;
+        return changed;
     }
 
     static List<StructureHider.Region> outsideDistance(org.bukkit.Location player, int cx, int cz,
@@ -259,11 +259,11 @@ final class HiddenBook {
 
     static boolean withinDistance(org.bukkit.Location player, int cx, int cz, StructureHider.Region region, int distance) {
         if (player == null || region == null || distance < 0) return false;
-        double minX = (cx << 4) + (double) region.minX();
+        double minX = (cx << 4) + region.minX();
         double maxX = (cx << 4) + region.maxX() + 1D;
         double minY = region.minY();
         double maxY = region.maxY() + 1D;
-        double minZ = (cz << 4) + (double) region.minZ();
+        double minZ = (cz << 4) + region.minZ();
         double maxZ = (cz << 4) + region.maxZ() + 1D;
 
         double dx = distanceToRange(player.getX(), minX, maxX);
