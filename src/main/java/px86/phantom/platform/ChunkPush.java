@@ -3,7 +3,6 @@ package px86.phantom.platform;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.BitSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -265,7 +264,7 @@ public final class ChunkPush {
             constructor.setAccessible(true);
             chunkPacketConstructor = constructor;
         }
-        return constructor.newInstance(chunk, lightEngine, (BitSet) null, (BitSet) null);
+        return constructor.newInstance(chunk, lightEngine, null, null);
     }
 
     private static Object connection(Player player) throws Exception {
