@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import px86.phantom.access.TerrainVisibilityEvent;
 import px86.phantom.access.TerrainVisibilityEvent.Mode;
 
-/** Phantom's jobs, driven through the stand-in server the way its console drives them. */
+/** What Phantom does, driven through the stand-in server the way its console drives them. */
 class PhantomServerTest {
 
     @TempDir
